@@ -371,9 +371,10 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
   }
 
   public final void commandAction(Command c, Displayable d) {
-    // Image references are dropped before any command runs, so they can be collected while the
-    // next screen is built.
-    releaseImages();
+    // Image references are dropped before any command that leaves this screen runs, so they can be
+    // collected while the next screen is built. Clear stays here and still paints them.
+    if (!c.equals(clearCommand))
+      releaseImages();
 
     if (c.equals(okCommand)) {
       app.state = 0;

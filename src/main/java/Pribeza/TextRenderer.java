@@ -266,7 +266,7 @@ final class TextRenderer {
             this.pending.append((char)(text[start] * -1));
             short breakAt = 0;
             short breakWidth;
-            short runWidth = breakWidth = (short)this.asciiWidths[text[start] * -1 - 33];
+            short runWidth = breakWidth = (short)this.asciiWidths[text[start] * -1 - 32];
 
             // Collects the following ASCII bytes, spaces included, up to a line break or break
             // point. Each space that still fits is remembered as a wrap position.
