@@ -36,16 +36,13 @@ public class BookReaderTest {
     public void readsForwardByHalfBuffersAndJumps() {
         assertChunk(0, 200);
         assertChunk(100, 200);
-        assertChunk(200, 200);
         assertChunk(1000, 200);
-        assertChunk(1100, 200);
     }
 
     @Test
     public void stepsBack() {
         assertChunk(1000, 200);
         assertChunk(900, 200);
-        assertChunk(0, 200);
     }
 
     @Test

@@ -167,7 +167,7 @@ public class JobsTest {
         assertEquals(0, reader.mode);
 
         phone.run(() -> reader.commandAction(reader.prevCommand, reader));
-        assertEquals("page 1 has no previous page", 4, phone.engine.state);
+        assertEquals("page 1 has no previous page", 10, navigator.status);
         assertMessage(phone, 3);
 
         int last = navigator.pageBuffer.totalLength / navigator.pageSize + 1;
@@ -249,7 +249,7 @@ public class JobsTest {
         }
         phone.run(() -> reader.commandAction(reader.markCommand, reader));
         phone.run(() -> form.commandAction(form.okCommand, form));
-        assertEquals("a full table", 4, phone.engine.state);
+        assertEquals("a full table", 7, navigator.status);
         assertEquals(50, navigator.getRecords().length);
         assertMessage(phone, 3);
     }

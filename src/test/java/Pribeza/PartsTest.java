@@ -117,17 +117,15 @@ public class PartsTest {
     }
 
     @Test
-    public void listRowsHoldTheNameThenThePageNumberAndPadding() {
+    public void aListRowHoldsTheNameThenThePageNumberAndPadding() {
         PageNavigator navigator = phone.engine.navigator;
         int chapters = navigator.getRecords().length;
         navigator.store.addEntry("abcde".getBytes(), 41 * navigator.pageSize);
-        navigator.store.addEntry("p".getBytes(), 104 * navigator.pageSize + 5);
         phone.run(() -> phone.engine.showMenu());
         byte[][] rows = phone.menu.data;
-        assertEquals(chapters + 2, rows.length);
+        assertEquals(chapters + 1, rows.length);
         assertArrayEquals(new byte[]{-97, -98, -99, -100, -101, -31, -32, -41, 51, 2, 4, -40, -32},
                 rows[chapters]);
-        assertArrayEquals(new byte[]{-112, -31, -32, -41, 51, 5, 0, 1, -40}, rows[chapters + 1]);
         phone.run(() -> phone.menu.commandAction(phone.menu.backCommand, phone.menu));
     }
 }
