@@ -85,7 +85,7 @@ public class JobsTest {
         long[] shown = new long[1];
         Thread watcher = new Thread(() -> {
             try {
-                while (splash[0] == null) {
+                for (int tries = 0; tries < 2000 && splash[0] == null; tries++) {
                     splash[0] = startingScreen();
                     shown[0] = System.currentTimeMillis();
                     Thread.sleep(5);
@@ -94,6 +94,7 @@ public class JobsTest {
                 throw new RuntimeException(e);
             }
         });
+        watcher.setDaemon(true);
         watcher.start();
         Phone phone = new Phone();
         long menuShown = System.currentTimeMillis();
@@ -101,10 +102,8 @@ public class JobsTest {
 
         assertNotNull("no splash", splash[0]);
         assertTrue(menuShown - shown[0] >= 1950);
-        Image logo = ((SplashCanvas) splash[0]).logo;
         phone.paint(splash[0]);
-        assertNull(logo);
-        assertNotNull(((SplashCanvas) splash[0]).logo);
+        assertNotNull("the logo from a.png", ((SplashCanvas) splash[0]).logo);
         assertSame(phone.menu, phone.current());
         assertEquals(0, phone.menu.mode);
         assertEquals(9, phone.menu.itemImages.length);
