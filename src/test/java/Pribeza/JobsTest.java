@@ -190,12 +190,12 @@ public class JobsTest {
         int top = reader.scrollY;
         int line = phone.engine.renderer.fontHeight;
         assertTrue(reader.pageImage.getHeight() > reader.height - top);
-        int[] screen = JobsTest.pixels(phone.paint(reader));
+        int[] screen = pixels(phone.paint(reader));
         assertTrue("more below: arrow at the bottom", screen[(reader.height - 6) * reader.width + 5] != 0xffffff);
 
         phone.run(() -> reader.keyPressed(reader.getKeyCode(Canvas.DOWN)));
         assertEquals(top - line, reader.scrollY);
-        screen = JobsTest.pixels(phone.paint(reader));
+        screen = pixels(phone.paint(reader));
         assertTrue("more above: arrow at the top", screen[(top + 2) * reader.width + 5] != 0xffffff);
         phone.run(() -> reader.pointerPressed(5, reader.height - 10));
         assertEquals(top - 2 * line, reader.scrollY);
@@ -203,7 +203,7 @@ public class JobsTest {
             phone.run(() -> reader.keyPressed(reader.getKeyCode(Canvas.DOWN)));
         }
         assertTrue("stops at the bottom", reader.pageImage.getHeight() <= reader.height - reader.scrollY);
-        screen = JobsTest.pixels(phone.paint(reader));
+        screen = pixels(phone.paint(reader));
         assertEquals(0xffffff, screen[(reader.height - 6) * reader.width + 5] & 0xffffff);
 
         phone.run(() -> reader.pointerPressed(5, 40));
@@ -376,10 +376,7 @@ public class JobsTest {
         // A bookmark past the end of the book cannot be opened: code 12, shown as its digits.
         phone.engine.navigator.store.addEntry("far".getBytes(), 99999);
         phone.open(1);
-        phone.run(() -> {
-            phone.menu.selected = (byte) (phone.menu.data.length - 1);
-            phone.menu.commandAction(phone.menu.selectCommand, phone.menu);
-        });
+        phone.open(phone.menu.data.length - 1);
         assertArrayEquals(drawnAsAMessage(phone, new byte[]{2, 1}, 2), pixels(phone.reader.pageImage));
         assertMessage(phone, 3);
     }

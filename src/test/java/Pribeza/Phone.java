@@ -59,7 +59,7 @@ final class Phone {
         return screen;
     }
 
-    /** Opens a main-menu item the way Select does. */
+    /** Opens the menu's row at this index (a main-menu item or a list entry) the way Select does. */
     void open(int item) {
         run(() -> {
             menu.selected = (byte) item;
