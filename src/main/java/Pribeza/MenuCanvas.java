@@ -229,9 +229,10 @@ final class MenuCanvas extends Canvas implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c.equals(selectCommand)) {
-            // Item images are dropped here. showMode rebuilds them for the next menu.
-            itemImages = null;
+            // Item images are dropped in each branch, in a list once its empty check has passed.
+            // showMode rebuilds them for the next menu.
             if (mode == 0) {
+                itemImages = null;
                 savedSelected = selected;
                 savedTop = topItem;
                 // Items 3 to 7 each pass their own index to loadBackground with state 1. Item 8
@@ -278,6 +279,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
                 if (data.length == 0) {
                     return;
                 }
+                itemImages = null;
                 engine.openChapter(selected);
             }
         } else if (c.equals(backCommand)) {

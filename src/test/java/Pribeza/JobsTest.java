@@ -288,6 +288,9 @@ public class JobsTest {
         phone.onEventThread(() -> menu.commandAction(menu.selectCommand, menu));
         assertSame("Select on an empty list does nothing", menu, phone.current());
         assertEquals(1, menu.mode);
+        phone.run(() -> menu.keyPressed(menu.getKeyCode(Canvas.DOWN)));
+        phone.run(() -> menu.commandAction(menu.backCommand, menu));
+        assertEquals(0, menu.mode);
     }
 
     @Test
