@@ -285,7 +285,9 @@ final class AppController {
       this.renderer.background = 16777215;
       switch(screen) {
       case 3:
-         if (this.navigator.pageBuffer != null || this.navigator.pageBuffer.totalLength == 0) {
+         // Only a failed init is shown here, not a code left by the last page read.
+         this.navigator.status = 0;
+         if (this.navigator.pageBuffer == null || this.navigator.pageBuffer.totalLength == 0) {
             this.navigator.init();
          }
 

@@ -94,7 +94,7 @@ public final class BookReader {
                 offset = (short) (bufferSize / 2);
                 System.arraycopy(buffer, offset, buffer, 0, offset);
                 chunkSize = offset;
-                lastPosition = position;
+                lastPosition += offset;
                 position = 0;
             } else {
                 // Further forward: skip only the gap past the end of the last buffer. For example,

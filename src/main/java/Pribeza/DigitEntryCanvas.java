@@ -407,8 +407,8 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
 
     if (c.equals(goCommand)) {
       // The four-digit cap keeps the page number at or below 9999. Leading zeros parse normally,
-      // so "0042" becomes 42.
-      app.gotoPage(Integer.parseInt(digits.toString()));
+      // so "0042" becomes 42. No digits asks for page 0, which is out of range.
+      app.gotoPage(digits.length() == 0 ? 0 : Integer.parseInt(digits.toString()));
       return;
     }
 
@@ -429,8 +429,10 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
     if (x < 16) {
       // The threshold is half the space left after the badge, plus its height. For example, with
       // height 200 and a badge 14 px tall, it is 93 + 14 = 107. Taps below it scroll one way and
-      // taps above scroll the other, matching DOWN and UP.
-      if (y > (height - stateImage.getHeight()) / 2 + stateImage.getHeight()) {
+      // taps above scroll the other, matching DOWN and UP. Mode 6 has no badge, so its header
+      // label, one line tall as well, stands in for it.
+      Image badge = mode == 6 ? headerImage : stateImage;
+      if (y > (height - badge.getHeight()) / 2 + badge.getHeight()) {
         if (pageImage.getHeight() > height - scrollY)
           scrollY -= app.renderer.fontHeight;
       } else {

@@ -149,8 +149,9 @@ final class MenuCanvas extends Canvas implements CommandListener {
             // example, 14-pixel text gives an 18-pixel row, and the next row starts 19 pixels
             // lower.
             Image rowImage = Image.createImage(width - 4, itemImages[drawIndex].getHeight() + 4);
-            // Stores this row's bottom edge, including the 1-pixel gap, for pointer hits.
-            rowPositions[mode][drawIndex + 1] = (short) (rowPositions[mode][drawIndex] + rowImage.getHeight() + 1);
+            // Stores this row's bottom edge, including the 1-pixel gap, for pointer hits, at its
+            // place on screen counted from topItem.
+            rowPositions[mode][drawIndex - topItem + 1] = (short) (rowPositions[mode][drawIndex - topItem] + rowImage.getHeight() + 1);
             g = rowImage.getGraphics();
             g.setColor(engine.palette[18]);
             // The selected row differs only in the colour of its side blocks.

@@ -10,6 +10,10 @@ public class Pribeza_2 extends MIDlet {
 
 
     protected void startApp() throws MIDletStateChangeException {
+        // startApp runs again when the MIDlet resumes from a pause; the running screen then stays.
+        if (engine != null) {
+            return;
+        }
         long splashStart;
         long splashRemaining;
         new StartupThread().start();

@@ -268,9 +268,9 @@ final class TextRenderer {
             short breakWidth;
             short runWidth = breakWidth = (short)this.asciiWidths[text[start] * -1 - 32];
 
-            // Collects the following ASCII bytes, spaces included, up to a line break or break
-            // point. Each space that still fits is remembered as a wrap position.
-            for(; start + 1 < end && text[start + 1] < 0 && text[start + 1] != -13 && text[start + 1] != -31; ++start) {
+            // Collects the following ASCII bytes, spaces included, up to a line break, break
+            // point or image tag. Each space that still fits is remembered as a wrap position.
+            for(; start + 1 < end && text[start + 1] < 0 && text[start + 1] != -13 && text[start + 1] != -31 && text[start + 1] != -1; ++start) {
                runWidth = (short)(runWidth + this.asciiWidths[text[start + 1] * -1 - 32]);
                this.pending.append((char)(text[start + 1] * -1));
                if (x - runWidth > 0) {

@@ -36,6 +36,9 @@ public class BookReaderTest {
     public void readsForwardByHalfBuffersAndJumps() {
         assertChunk(0, 200);
         assertChunk(100, 200);
+        // A step of less than half a buffer still moves the window on by half.
+        reader.position = 150;
+        reader.readChunk();
         assertChunk(1000, 200);
     }
 

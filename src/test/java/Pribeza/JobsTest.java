@@ -108,6 +108,14 @@ public class JobsTest {
         assertEquals(0, phone.menu.mode);
         assertEquals(9, phone.menu.itemImages.length);
         assertNotNull(phone.menu.titleImage);
+
+        // The host calls startApp again when it resumes the MIDlet after a pause.
+        phone.open(0);
+        AppController engine = phone.engine;
+        MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+        MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+        assertSame("a resume keeps the controller", engine, phone.midlet.engine);
+        assertSame(phone.reader, phone.current());
     }
 
     @Test
@@ -294,6 +302,24 @@ public class JobsTest {
     }
 
     @Test
+    public void aTapOnAScrolledListOpensTheRowUnderIt() {
+        Phone phone = new Phone();
+        MenuCanvas menu = phone.menu;
+        PageNavigator navigator = phone.engine.navigator;
+        for (int i = navigator.getRecords().length; i < 8; i++) {
+            navigator.store.addEntry("x".getBytes(), 0);
+        }
+        navigator.store.addEntry("mmmmmmmmmm".getBytes(), 5 * navigator.pageSize);
+        phone.open(1);
+        assertTrue("the last row takes two lines", menu.itemImages[8].getHeight() > phone.engine.renderer.fontHeight);
+        phone.run(() -> menu.keyPressed(menu.getKeyCode(Canvas.UP)));
+        assertTrue(menu.topItem > 0 && menu.drawIndex == 9);
+        phone.run(() -> menu.pointerPressed(40, menu.yOffset - 5));
+        assertSame(phone.reader, phone.current());
+        assertEquals(6, navigator.currentPage);
+    }
+
+    @Test
     public void goToPageTakesUpToFourDigitsAndOpensThePage() {
         Phone phone = new Phone();
         DigitEntryCanvas reader = phone.reader;
@@ -323,6 +349,13 @@ public class JobsTest {
         assertMessage(phone, 3);
 
         phone.open(2);
+        phone.run(() -> reader.pointerPressed(5, reader.height - 10));
+        phone.run(() -> reader.commandAction(reader.clearCommand, reader));
+        phone.run(() -> reader.commandAction(reader.goCommand, reader));
+        assertEquals("no digits is out of range too", 4, phone.engine.state);
+        assertMessage(phone, 3);
+
+        phone.open(2);
         phone.run(() -> reader.commandAction(reader.backCommand, reader));
         assertSame(phone.menu, phone.current());
     }
@@ -331,6 +364,11 @@ public class JobsTest {
     public void informationScreensShowTheirTextsAndItem3ThePageCount() throws Exception {
         Phone phone = new Phone();
         PageNavigator navigator = phone.engine.navigator;
+        // Item 3 shows the page count after the end of the book was reached, too.
+        phone.open(0);
+        phone.run(() -> phone.engine.gotoPage(navigator.pageBuffer.totalLength / navigator.pageSize + 1));
+        phone.run(() -> phone.reader.commandAction(phone.reader.nextCommand, phone.reader));
+        assertMessage(phone, 1);
         int[] modes = {5, 5, 4, 5, 5};
         for (int item = 3; item <= 7; item++) {
             phone.open(item);

@@ -112,6 +112,8 @@ public class PartsTest {
         assertEquals(2, inkedLines(100, line, new byte[]{-'A', -13, -'B'}).length);
         inkedLines(100, line, new byte[]{-13, -1, 1});
         assertEquals("the picture 1.png is 40 pixels tall", 2 * line + 40, renderer.buffer.getHeight());
+        inkedLines(100, line, new byte[]{-'A', -1, 1});
+        assertEquals("a picture ends a run of ASCII", line + 40, renderer.buffer.getHeight());
         inkedLines(100, line, new byte[]{-1, 9});
         assertEquals("a missing picture is skipped", line, renderer.buffer.getHeight());
     }
