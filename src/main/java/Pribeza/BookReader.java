@@ -88,6 +88,7 @@ public final class BookReader {
                 lastPosition = position;
                 chunkSize = bufferSize;
                 offset = 0;
+                stream.close();
                 stream = null;
                 stream = getClass().getResourceAsStream("book.chs");
             } else if (lastPosition + bufferSize / 2 >= position) {
@@ -152,6 +153,10 @@ public final class BookReader {
             status = 0;
             return entries;
         } catch (Exception e) {
+            try {
+                is.close();
+            } catch (Exception closeFailure) {
+            }
             status = 1;
             return null;
         }

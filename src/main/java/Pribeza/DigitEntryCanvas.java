@@ -65,6 +65,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
       if (input == null)
         return;
       input.read(imageData);
+      input.close();
       // The same buffer is reused for the second arrow. Both images decode from its first 147
       // bytes.
       upArrow = Image.createImage(imageData, 0, 147);
@@ -73,6 +74,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
       if (input == null)
         return;
       input.read(imageData);
+      input.close();
       downArrow = Image.createImage(imageData, 0, 147);
     } catch (IOException e) {
       return;

@@ -1,6 +1,6 @@
 package Pribeza;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -34,16 +34,16 @@ final class MenuCanvas extends Canvas implements CommandListener {
     byte[][] data;
 
     public MenuCanvas(AppController target) {
-        InputStream is = this.getClass().getResourceAsStream("a.png");
+        DataInputStream is = new DataInputStream(this.getClass().getResourceAsStream("a.png"));
         engine = target;
         setCommandListener(this);
         width = target.screenWidth;
         height = target.screenHeight;
         try {
-            is.skip(2895);
+            is.skipBytes(2895);
             // The byte after the skip is the title length plus 128.
             byte[] title = new byte[is.read() - 128];
-            is.read(title, 0, title.length);
+            is.readFully(title);
             is.close();
             // The title is rendered one font line high and 10 pixels narrower than the screen. On
             // any failure titleImage is left null.

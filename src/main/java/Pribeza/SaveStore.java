@@ -150,6 +150,10 @@ public final class SaveStore {
             store = null;
         } catch (Exception e) {
             status = 6;
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeFailure) {
+            }
         }
     }
 }

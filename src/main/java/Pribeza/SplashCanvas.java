@@ -1,5 +1,6 @@
 package Pribeza;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -20,7 +21,8 @@ final class SplashCanvas extends Canvas {
         try {
             // the logo is the first 1430 bytes of a.png
             byte[] header = new byte[1430];
-            is.read(header);
+            new DataInputStream(is).readFully(header);
+            is.close();
             logo = Image.createImage(header, 0, 1430);
         } catch (Exception e) {
         }

@@ -108,6 +108,8 @@ final class TextRenderer {
             this.charWidths[index] = (byte)this.glyphs[index].getWidth();
             totalWidth += this.charWidths[index];
          }
+         glyphStream.close();
+         sizeStream.close();
       } catch (Exception e) {
          // On a read failure, 10 is returned and asciiWidths is left unset.
          return 10;
@@ -121,7 +123,7 @@ final class TextRenderer {
       }
 
       // The sum covers the 84 glyph widths and the 95 printable ASCII widths.
-      return totalWidth / 178;
+      return totalWidth / 179;
    }
 
    // Draws up to maxLength bytes, cut at word boundaries on both ends.
@@ -397,6 +399,7 @@ final class TextRenderer {
             int available;
             byte[] data = new byte[available = stream.available()];
             stream.read(data, 0, available);
+            stream.close();
             return data;
          } catch (IOException e) {
             return null;
