@@ -43,22 +43,20 @@ final class TextRenderer {
       this.maxLength = 200;
       this.marginY = 0;
       this.marginX = 0;
-      // These are the MIDP small, medium and large sizes; 64 is FACE_PROPORTIONAL and 0 is
-      // STYLE_PLAIN.
-      byte[] sizes = new byte[]{8, 0, 16};
+      byte[] sizes = new byte[]{Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
       byte bestDistance = 127;
       byte bestIndex = 0;
 
       // Pick the font size whose height is closest to the glyph height.
       for(byte index = 0; index < 3; ++index) {
-         byte candidateHeight = (byte)Font.getFont(64, 0, sizes[index]).getHeight();
+         byte candidateHeight = (byte)Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[index]).getHeight();
          if (bestDistance > Math.abs(candidateHeight - this.fontHeight)) {
             bestDistance = (byte)Math.abs(candidateHeight - this.fontHeight);
             bestIndex = index;
          }
       }
 
-      this.font = Font.getFont(64, 0, sizes[bestIndex]);
+      this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, sizes[bestIndex]);
       this.pending = new StringBuffer(20);
       // Lines are at least 15 pixels tall, so both glyph images and the system font fit.
       this.fontHeight = (byte)Math.max(this.font.getHeight(), this.fontHeight);
@@ -188,7 +186,7 @@ final class TextRenderer {
             }
 
             if (marked) {
-               this.graphics.drawImage(this.glyphs[83], x - markWidth, this.lineY + this.baselineOffset, 20);
+               this.graphics.drawImage(this.glyphs[83], x - markWidth, this.lineY + this.baselineOffset, Graphics.TOP | Graphics.LEFT);
             }
 
             // With leftToRight set, x is reduced first and the glyph is drawn at x, so glyphs run
@@ -198,7 +196,7 @@ final class TextRenderer {
                x = (short)(x - glyphWidth);
             }
 
-            this.graphics.drawImage(marked ? this.glyphs[code - 44] : this.glyphs[code], this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baselineOffset, 20);
+            this.graphics.drawImage(marked ? this.glyphs[code - 44] : this.glyphs[code], this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baselineOffset, Graphics.TOP | Graphics.LEFT);
             if (!this.leftToRight) {
                x = (short)(x - glyphWidth);
             }
@@ -290,14 +288,14 @@ final class TextRenderer {
                         x = (short)(x - breakWidth);
                      }
 
-                     this.graphics.drawSubstring(line, 0, breakAt, this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baseline, 20);
+                     this.graphics.drawSubstring(line, 0, breakAt, this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
                      this.pending.delete(0, breakAt);
                      breakAt = 0;
                      runWidth = (short)(runWidth - breakWidth);
                      breakWidth = 0;
                   } else if (x >= this.lineWidth) {
                      String line = this.pending.toString();
-                     this.graphics.drawSubstring(line, 0, line.length() - 1, 0, this.lineY + this.baseline, 20);
+                     this.graphics.drawSubstring(line, 0, line.length() - 1, 0, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
                      this.pending.delete(0, line.length() - 1);
                      breakAt = 0;
                      breakWidth = 0;
@@ -322,7 +320,7 @@ final class TextRenderer {
                x = (short)(x - runPixels);
             }
 
-            this.graphics.drawString(run, this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baseline, 20);
+            this.graphics.drawString(run, this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
             if (!this.leftToRight) {
                x = (short)(x - runPixels);
             }
@@ -354,9 +352,9 @@ final class TextRenderer {
             this.graphics = grown.getGraphics();
             this.graphics.setColor(this.background);
             this.graphics.fillRect(0, 0, this.width + 1, this.height + 1);
-            this.graphics.drawImage(this.buffer, 0, 0, 20);
+            this.graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             int left = (this.width - image.getWidth()) / 2;
-            this.graphics.drawImage(image, left, this.lineY, 20);
+            this.graphics.drawImage(image, left, this.lineY, Graphics.TOP | Graphics.LEFT);
             this.buffer = null;
             this.buffer = grown;
             this.graphics.translate(this.marginX, this.marginY);
@@ -377,7 +375,7 @@ final class TextRenderer {
          this.graphics = grown.getGraphics();
          this.graphics.setColor(this.background);
          this.graphics.fillRect(0, 0, this.width + 1, this.height + 1);
-         this.graphics.drawImage(this.buffer, 0, 0, 20);
+         this.graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          this.buffer = null;
          this.buffer = grown;
          // A new Graphics starts with default state, so translation, colour and font are set
