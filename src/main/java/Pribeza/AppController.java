@@ -42,27 +42,23 @@ final class AppController {
       // With width 176, height 208, fontHeight 15 and average width 6: (176 - 15 - 13) * 178 / 90
       // = 292 bytes. The 13 and 30 match the margins showHome draws with.
       this.navigator = new PageNavigator();
-      this.navigator.pageSize = (short)pageSize;
+      this.navigator.pageSize = pageSize;
       // drawWrapped draws at most this many bytes, so one screen shows one page.
       this.renderer.maxLength = this.navigator.pageSize;
       this.navigator.init();
-      // The frame is loaded either way; a failed init leaves its status code in state.
+      this.loadFrame();
+      // A failed init leaves its status code in state.
       if (this.navigator.status != 0) {
-         this.loadFrame();
          this.state = this.navigator.status;
-      } else {
-         this.loadFrame();
       }
 
    }
 
    final void showPage(Image image) {
-      Display display;
       Canvas canvas;
       switch(this.state) {
       case 0:
          this.menuCanvas.showMode((byte)0);
-         display = Display.getDisplay(this.midlet);
          canvas = this.menuCanvas;
          break;
       case 1:
@@ -71,31 +67,29 @@ final class AppController {
          // as glyph codes.
          byte[] pageDigits = this.toDigits(this.navigator.currentPage);
          this.renderer.background = 9236108;
-         this.renderer.width = (short)45;
-         this.renderer.height = (short)this.renderer.fontHeight;
+         this.renderer.width = 45;
+         this.renderer.height = this.renderer.fontHeight;
          this.renderer.leftToRight = true;
          this.renderer.drawText(pageDigits, (short)0, (short)pageDigits.length);
          this.readerCanvas.stateImage = this.renderer.buffer;
          this.readerCanvas.headerImage = this.pageImage;
          this.readerCanvas.show(image, (byte)0);
-         display = Display.getDisplay(this.midlet);
          canvas = this.readerCanvas;
          break;
       default:
          // Any other state shows the image in reader mode state - 1.
          this.readerCanvas.show(image, (byte)(this.state - 1));
-         display = Display.getDisplay(this.midlet);
          canvas = this.readerCanvas;
       }
 
-      display.setCurrent(canvas);
+      Display.getDisplay(this.midlet).setCurrent(canvas);
    }
 
    private void loadFrame() {
       byte labelLength = (byte)this.navigator.labelBytes.length;
       this.renderer.background = 10070783;
       this.renderer.width = (short)(this.screenWidth - 4);
-      this.renderer.height = (short)this.renderer.fontHeight;
+      this.renderer.height = this.renderer.fontHeight;
       this.renderer.leftToRight = true;
       this.renderer.drawText(this.navigator.labelBytes, (short)0, (short)labelLength);
       this.pageImage = this.renderer.buffer;
@@ -270,7 +264,7 @@ final class AppController {
          InputStream stream = this.getClass().getResourceAsStream("a.png");
          // Screen 3 uses offset entry 0 (1430) and length entry 5 (187). Screen 7 uses 2529 and
          // 366.
-         stream.skip((long)offsets[screen - 3]);
+         stream.skip(offsets[screen - 3]);
          text = new byte[offsets[screen + 2]];
          stream.read(text, 0, offsets[screen + 2]);
          stream.close();

@@ -29,7 +29,6 @@ public final class BookReader {
     }
 
     public final void open() {
-        stream = null;
         stream = getClass().getResourceAsStream("book.chs");
         status = 0;
         if (stream == null) {
@@ -89,7 +88,6 @@ public final class BookReader {
                 chunkSize = bufferSize;
                 offset = 0;
                 stream.close();
-                stream = null;
                 stream = getClass().getResourceAsStream("book.chs");
             } else if (lastPosition + bufferSize / 2 >= position) {
                 offset = (short) (bufferSize / 2);

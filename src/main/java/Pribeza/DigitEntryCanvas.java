@@ -152,7 +152,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
 
       // Each drawText result is read from renderer.buffer right after the call, before the
       // renderer fields change for the next text.
-      app.renderer.height = (short) app.renderer.fontHeight;
+      app.renderer.height = app.renderer.fontHeight;
       app.renderer.width = 50;
       app.renderer.leftToRight = true;
 
@@ -178,7 +178,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
               44, -32, 46, 39, -32, 62, 39, 46, 44, -32, 77, 125, 126, 88, -58, -31}
       };
 
-      app.renderer.height = (short) app.renderer.fontHeight;
+      app.renderer.height = app.renderer.fontHeight;
       app.renderer.width = 40;
       app.renderer.leftToRight = true;
 
@@ -247,7 +247,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
         // The badge starts 40 px off the left edge. Only 60 px of its 100 px width shows, so only
         // its rounded right end is visible.
         bx = -40;
-        g.fillRoundRect(bx, titleOffset + 1, 100 + +1, barHeight, de, de);
+        g.fillRoundRect(bx, titleOffset + 1, 100 + 1, barHeight, de, de);
         g.setColor(accentColor);
         g.fillRoundRect(bx, titleOffset, 100, barHeight, de, de);
         g.drawImage(stateImage, 25, titleOffset + 1, Graphics.TOP | Graphics.HCENTER);

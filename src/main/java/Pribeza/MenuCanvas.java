@@ -47,7 +47,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
             is.close();
             // The title is rendered one font line high and 10 pixels narrower than the screen. On
             // any failure titleImage is left null.
-            target.renderer.height = (short) target.renderer.fontHeight;
+            target.renderer.height = target.renderer.fontHeight;
             target.renderer.width = (short) (width - 10);
             target.renderer.leftToRight = true;
             target.renderer.background = target.palette[3];
@@ -87,7 +87,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
             addCommand(exitCommand);
             itemImages = new Image[textData.length];
             for (int i = 0; i < itemImages.length; i++) {
-                engine.renderer.height = (short) engine.renderer.fontHeight;
+                engine.renderer.height = engine.renderer.fontHeight;
                 engine.renderer.drawText(textData[i], (short) 0, (short) textData[i].length);
                 itemImages[i] = engine.renderer.buffer;
             }
@@ -101,7 +101,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
             addCommand(backCommand);
             itemImages = new Image[textData.length];
             for (int i = 0; i < itemImages.length; i++) {
-                engine.renderer.height = (short) engine.renderer.fontHeight;
+                engine.renderer.height = engine.renderer.fontHeight;
                 engine.renderer.drawText(textData[i], (short) 0, (short) textData[i].length);
                 itemImages[i] = engine.renderer.buffer;
             }

@@ -1,7 +1,6 @@
 package Pribeza;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -14,15 +13,13 @@ public class Pribeza_2 extends MIDlet {
         if (engine != null) {
             return;
         }
-        long splashStart;
-        long splashRemaining;
         new StartupThread().start();
         SplashCanvas splash = new SplashCanvas();
         Display.getDisplay(this).setCurrent(splash);
-        splashStart = System.currentTimeMillis();
+        long splashStart = System.currentTimeMillis();
         engine = new AppController(this, splash.getWidth(), splash.getHeight());
         // keep the splash screen up for at least two seconds
-        splashRemaining = splashStart + 2000 - System.currentTimeMillis();
+        long splashRemaining = splashStart + 2000 - System.currentTimeMillis();
 
         // Sleep only for whatever part of the two seconds building the controller did not use. An
         // interrupted sleep just ends the splash early.

@@ -63,10 +63,10 @@ public final class SaveStore {
             records[index * 14] = bookmarks[index].length;
             int offset = bookmarks[index].offset;
             // For example, offset 70000 splits into 1, 17, 112, stored as -127, -111, -16.
-            records[index * 14 + 1] = (byte) ((offset / 65536) + -128);
+            records[index * 14 + 1] = (byte) (offset / 65536 - 128);
             offset %= 65536;
-            records[index * 14 + 2] = (byte) ((offset / 256) + -128);
-            records[index * 14 + 3] = (byte) ((offset % 256) + -128);
+            records[index * 14 + 2] = (byte) (offset / 256 - 128);
+            records[index * 14 + 3] = (byte) (offset % 256 - 128);
             System.arraycopy(bookmarks[index].data, 0, records, index * 14 + 4, 10);
             index++;
         }
@@ -85,7 +85,6 @@ public final class SaveStore {
             index += 14;
         }
         index /= 14;
-        entries = null;
         entries = new IndexEntry[index];
         for (index = 0; index < entries.length; index++) {
             entries[index] = new IndexEntry();
@@ -101,11 +100,11 @@ public final class SaveStore {
     public final void addEntry(byte[] text, int offset) {
         index = 0;
         byte[] entry = new byte[14];
-        entry[0] = (byte) ((text.length > 10 ? 10 : text.length));
-        entry[1] = (byte) ((offset / 65536) + -128);
+        entry[0] = (byte) (text.length > 10 ? 10 : text.length);
+        entry[1] = (byte) (offset / 65536 - 128);
         offset %= 65536;
-        entry[2] = (byte) ((offset / 256) + -128);
-        entry[3] = (byte) ((offset % 256) + -128);
+        entry[2] = (byte) (offset / 256 - 128);
+        entry[3] = (byte) (offset % 256 - 128);
         for (index = 0; index < text.length; index++) {
             // Negates the caller's array in place.
             text[index] *= -1;
@@ -141,8 +140,8 @@ public final class SaveStore {
         }
         try {
             byte[] levels = new byte[2];
-            levels[0] = (byte) ((level / 256) + -128);
-            levels[1] = (byte) ((level % 256) + -128);
+            levels[0] = (byte) (level / 256 - 128);
+            levels[1] = (byte) (level % 256 - 128);
             store.setRecord(1, levels, 0, 2);
             store.setRecord(2, records, 0, 700);
             store.closeRecordStore();

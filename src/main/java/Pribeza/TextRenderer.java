@@ -149,8 +149,7 @@ final class TextRenderer {
    }
 
    final void drawText(byte[] text, short start, short length) {
-      this.lineY = (short)this.marginY;
-      this.buffer = null;
+      this.lineY = this.marginY;
       // Each call replaces buffer, so a caller keeps the previous image only by holding its own
       // reference.
       this.buffer = Image.createImage(this.width, this.height);
@@ -175,7 +174,7 @@ final class TextRenderer {
       short end = (short)(length + start);
 
       for(; start < end; ++start) {
-         short code = (short)text[start];
+         short code = text[start];
          if (code >= 0) {
             // Codes above 82 reuse glyph (code - 44) with glyph 83 drawn as a mark.
             boolean marked = code > 82;
@@ -266,7 +265,7 @@ final class TextRenderer {
             this.pending.append((char)(text[start] * -1));
             short breakAt = 0;
             short breakWidth;
-            short runWidth = breakWidth = (short)this.asciiWidths[text[start] * -1 - 32];
+            short runWidth = breakWidth = this.asciiWidths[text[start] * -1 - 32];
 
             // Collects the following ASCII bytes, spaces included, up to a line break, break
             // point or image tag. Each space that still fits is remembered as a wrap position.
@@ -299,7 +298,7 @@ final class TextRenderer {
                      this.pending.delete(0, line.length() - 1);
                      breakAt = 0;
                      breakWidth = 0;
-                     runWidth = (short)this.asciiWidths[text[start + 1] * -1 - 32];
+                     runWidth = this.asciiWidths[text[start + 1] * -1 - 32];
                   }
 
                   x = this.lineWidth;
@@ -355,7 +354,6 @@ final class TextRenderer {
             this.graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             int left = (this.width - image.getWidth()) / 2;
             this.graphics.drawImage(image, left, this.lineY, Graphics.TOP | Graphics.LEFT);
-            this.buffer = null;
             this.buffer = grown;
             this.graphics.translate(this.marginX, this.marginY);
             this.graphics.setColor(0);
@@ -376,7 +374,6 @@ final class TextRenderer {
          this.graphics.setColor(this.background);
          this.graphics.fillRect(0, 0, this.width + 1, this.height + 1);
          this.graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
-         this.buffer = null;
          this.buffer = grown;
          // A new Graphics starts with default state, so translation, colour and font are set
          // again.
@@ -394,9 +391,8 @@ final class TextRenderer {
          return null;
       } else {
          try {
-            int available;
-            byte[] data = new byte[available = stream.available()];
-            stream.read(data, 0, available);
+            byte[] data = new byte[stream.available()];
+            stream.read(data, 0, data.length);
             stream.close();
             return data;
          } catch (IOException e) {
