@@ -69,7 +69,7 @@ final class AppController {
          this.renderer.background = 9236108;
          this.renderer.width = 45;
          this.renderer.height = this.renderer.fontHeight;
-         this.renderer.leftToRight = true;
+         this.renderer.rightToLeft = true;
          this.renderer.drawText(pageDigits, (short)0, (short)pageDigits.length);
          this.readerCanvas.stateImage = this.renderer.buffer;
          this.readerCanvas.headerImage = this.pageImage;
@@ -90,7 +90,7 @@ final class AppController {
       this.renderer.background = 10070783;
       this.renderer.width = (short)(this.screenWidth - 4);
       this.renderer.height = this.renderer.fontHeight;
-      this.renderer.leftToRight = true;
+      this.renderer.rightToLeft = true;
       this.renderer.drawText(this.navigator.labelBytes, (short)0, (short)labelLength);
       this.pageImage = this.renderer.buffer;
    }
@@ -181,7 +181,7 @@ final class AppController {
     * 1 makes showPage add the page number and header.
     */
    private void showHome() {
-      this.renderer.leftToRight = true;
+      this.renderer.rightToLeft = true;
       this.renderer.background = 16777215;
       this.renderer.width = (short)(this.screenWidth - 13);
       this.renderer.height = (short)(this.screenHeight - 30);
@@ -275,7 +275,7 @@ final class AppController {
 
       this.renderer.height = (short)(this.renderer.fontHeight * 2 + 2);
       this.renderer.width = (short)(this.screenWidth - 13);
-      this.renderer.leftToRight = true;
+      this.renderer.rightToLeft = true;
       this.renderer.background = 16777215;
       switch(screen) {
       case 3:
@@ -339,7 +339,7 @@ final class AppController {
       // Starts two lines tall; advanceLine grows the image for longer messages.
       this.renderer.height = (short)(this.renderer.fontHeight * 2 + 2);
       this.renderer.width = (short)(this.screenWidth - 13);
-      this.renderer.leftToRight = true;
+      this.renderer.rightToLeft = true;
       this.renderer.background = 16777215;
       // Every message ends in state 4, except that a message raised in state 4 moves to state 2.
       switch(this.state) {

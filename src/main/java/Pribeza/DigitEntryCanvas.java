@@ -154,7 +154,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
       // renderer fields change for the next text.
       app.renderer.height = app.renderer.fontHeight;
       app.renderer.width = 50;
-      app.renderer.leftToRight = true;
+      app.renderer.rightToLeft = true;
 
       app.renderer.background = 0xD0D0FF;
 
@@ -180,7 +180,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
 
       app.renderer.height = app.renderer.fontHeight;
       app.renderer.width = 40;
-      app.renderer.leftToRight = true;
+      app.renderer.rightToLeft = true;
 
       app.renderer.background = accentColor;
 

@@ -49,7 +49,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
             // any failure titleImage is left null.
             target.renderer.height = target.renderer.fontHeight;
             target.renderer.width = (short) (width - 10);
-            target.renderer.leftToRight = true;
+            target.renderer.rightToLeft = true;
             target.renderer.background = target.palette[3];
             target.renderer.drawText(title, (short) 0, (short) title.length);
             titleImage = target.renderer.buffer;
@@ -68,7 +68,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
         addCommand(selectCommand);
         // Item text is narrower than the screen to leave room for the side blocks drawn in paint.
         engine.renderer.width = (short) (width - 38 + 1);
-        engine.renderer.leftToRight = true;
+        engine.renderer.rightToLeft = true;
         engine.renderer.background = engine.palette[2];
         engine.renderer.marginX = 0;
         byte[][] textData;

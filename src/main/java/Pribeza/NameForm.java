@@ -46,7 +46,7 @@ public final class NameForm extends Form implements CommandListener {
         engine.renderer.height = (short) (engine.renderer.fontHeight * 2);
         engine.renderer.width = (short) engine.screenWidth;
         engine.renderer.marginX = 10;
-        engine.renderer.leftToRight = true;
+        engine.renderer.rightToLeft = true;
         if (invert) {
             engine.renderer.background = engine.palette[1];
             engine.renderer.drawText(data[0], (short) 0, (short) data[0].length);

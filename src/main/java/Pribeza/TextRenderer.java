@@ -32,7 +32,7 @@ final class TextRenderer {
    byte fontHeight;
    byte baseline;
    byte baselineOffset;
-   boolean leftToRight = true;
+   boolean rightToLeft = true;
    byte[] charWidths;
    byte[] asciiWidths;
 
@@ -188,15 +188,15 @@ final class TextRenderer {
                this.graphics.drawImage(this.glyphs[83], x - markWidth, this.lineY + this.baselineOffset, Graphics.TOP | Graphics.LEFT);
             }
 
-            // With leftToRight set, x is reduced first and the glyph is drawn at x, so glyphs run
+            // With rightToLeft set, x is reduced first and the glyph is drawn at x, so glyphs run
             // leftwards from the right edge. Otherwise each is placed at lineWidth - x and they
             // run rightwards.
-            if (this.leftToRight) {
+            if (this.rightToLeft) {
                x = (short)(x - glyphWidth);
             }
 
-            this.graphics.drawImage(marked ? this.glyphs[code - 44] : this.glyphs[code], this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baselineOffset, Graphics.TOP | Graphics.LEFT);
-            if (!this.leftToRight) {
+            this.graphics.drawImage(marked ? this.glyphs[code - 44] : this.glyphs[code], this.rightToLeft ? x : this.lineWidth - x, this.lineY + this.baselineOffset, Graphics.TOP | Graphics.LEFT);
+            if (!this.rightToLeft) {
                x = (short)(x - glyphWidth);
             }
             continue;
@@ -283,11 +283,11 @@ final class TextRenderer {
                   // drawn.
                   if (breakAt != 0) {
                      String line = this.pending.toString();
-                     if (this.leftToRight) {
+                     if (this.rightToLeft) {
                         x = (short)(x - breakWidth);
                      }
 
-                     this.graphics.drawSubstring(line, 0, breakAt, this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
+                     this.graphics.drawSubstring(line, 0, breakAt, this.rightToLeft ? x : this.lineWidth - x, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
                      this.pending.delete(0, breakAt);
                      breakAt = 0;
                      runWidth = (short)(runWidth - breakWidth);
@@ -315,12 +315,12 @@ final class TextRenderer {
                this.advanceLine();
             }
 
-            if (this.leftToRight) {
+            if (this.rightToLeft) {
                x = (short)(x - runPixels);
             }
 
-            this.graphics.drawString(run, this.leftToRight ? x : this.lineWidth - x, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
-            if (!this.leftToRight) {
+            this.graphics.drawString(run, this.rightToLeft ? x : this.lineWidth - x, this.lineY + this.baseline, Graphics.TOP | Graphics.LEFT);
+            if (!this.rightToLeft) {
                x = (short)(x - runPixels);
             }
             break;
