@@ -20,12 +20,12 @@ final class AppController {
    TextRenderer renderer;
    byte state;
    PageNavigator navigator;
-   NameForm infoCanvas;
+   NameForm nameForm;
    /**
     * Scratch space for toDigits; ten slots cover any non-negative int.
     */
    byte[] digits = new byte[10];
-   Image pageImage = null;
+   Image headerImage = null;
 
    int[] palette = {0, 16777215, 13619199, 10994143, 13314491, 16777096, 13434815, 8627843, 15987639, 11513609, 15859894, 10630791, 13684991, 5658282, 16764032, 11173177, 16764159, 10033049, 12303291};
 
@@ -40,13 +40,13 @@ final class AppController {
       // Number of text bytes that roughly fill one screen.
       short pageSize = (short)((width - this.renderer.fontHeight - 13) * (height - 30) / (this.renderer.fontHeight * averageWidth));
       // With width 176, height 208, fontHeight 15 and average width 6: (176 - 15 - 13) * 178 / 90
-      // = 292 bytes. The 13 and 30 match the margins showHome draws with.
+      // = 292 bytes. The 13 and 30 match the margins showCurrentPage draws with.
       this.navigator = new PageNavigator();
       this.navigator.pageSize = pageSize;
       // drawWrapped draws at most this many bytes, so one screen shows one page.
       this.renderer.maxLength = this.navigator.pageSize;
       this.navigator.init();
-      this.loadFrame();
+      this.drawHeader();
       // A failed init leaves its status code in state.
       if (this.navigator.status != 0) {
          this.state = this.navigator.status;
@@ -72,7 +72,7 @@ final class AppController {
          this.renderer.rightToLeft = true;
          this.renderer.drawText(pageDigits, (short)0, (short)pageDigits.length);
          this.readerCanvas.stateImage = this.renderer.buffer;
-         this.readerCanvas.headerImage = this.pageImage;
+         this.readerCanvas.headerImage = this.headerImage;
          this.readerCanvas.show(image, (byte)0);
          canvas = this.readerCanvas;
          break;
@@ -85,14 +85,14 @@ final class AppController {
       Display.getDisplay(this.midlet).setCurrent(canvas);
    }
 
-   private void loadFrame() {
+   private void drawHeader() {
       byte labelLength = (byte)this.navigator.labelBytes.length;
       this.renderer.background = 10070783;
       this.renderer.width = (short)(this.screenWidth - 4);
       this.renderer.height = this.renderer.fontHeight;
       this.renderer.rightToLeft = true;
       this.renderer.drawText(this.navigator.labelBytes, (short)0, (short)labelLength);
-      this.pageImage = this.renderer.buffer;
+      this.headerImage = this.renderer.buffer;
    }
 
    /**
@@ -115,7 +115,7 @@ final class AppController {
          this.state = this.navigator.status;
          this.loadMessage();
       } else {
-         this.showHome();
+         this.showCurrentPage();
       }
 
    }
@@ -124,8 +124,8 @@ final class AppController {
     * Stores the text as an entry at the start of the current page. A store failure shows message
     * state 7; otherwise state 0 reloads and redraws the saved page.
     */
-   final void search(String text) {
-      this.navigator.writeText(text);
+   final void addBookmark(String text) {
+      this.navigator.addEntry(text);
       if (this.navigator.status != 0) {
          this.state = 7;
          this.loadMessage();
@@ -135,12 +135,12 @@ final class AppController {
       }
    }
 
-   final void showInfo() {
-      if (this.infoCanvas == null) {
-         this.infoCanvas = new NameForm(this);
+   final void showNameForm() {
+      if (this.nameForm == null) {
+         this.nameForm = new NameForm(this);
       }
 
-      Display.getDisplay(this.midlet).setCurrent(this.infoCanvas);
+      Display.getDisplay(this.midlet).setCurrent(this.nameForm);
    }
 
    /**
@@ -148,7 +148,7 @@ final class AppController {
     * then spaces. The 8 extra bytes leave room for at most three digits. A 5-byte entry on page 42
     * gives a 13-byte row ending in one space.
     */
-   final void showMenu() {
+   final void showBookmarks() {
       IndexEntry[] entries = this.navigator.getRecords();
       byte[][] rows = new byte[entries.length][];
 
@@ -180,7 +180,7 @@ final class AppController {
     * The drawing area is the same screenWidth - 13 by screenHeight - 30 used to size pages. State
     * 1 makes showPage add the page number and header.
     */
-   private void showHome() {
+   private void showCurrentPage() {
       this.renderer.rightToLeft = true;
       this.renderer.background = 16777215;
       this.renderer.width = (short)(this.screenWidth - 13);
@@ -193,9 +193,9 @@ final class AppController {
    /**
     * Removes the store entry at this index, then rebuilds the list from what remains.
     */
-   final void openSection(byte section) {
-      this.navigator.writeSection(section);
-      this.showMenu();
+   final void removeEntry(byte entry) {
+      this.navigator.removeEntry(entry);
+      this.showBookmarks();
    }
 
    final void gotoPage(int page) {
@@ -207,7 +207,7 @@ final class AppController {
             this.state = 11;
             this.loadMessage();
          } else {
-            this.showHome();
+            this.showCurrentPage();
          }
       } else {
          this.state = 11;
@@ -215,16 +215,16 @@ final class AppController {
       }
    }
 
-   final void openChapter(byte chapter) {
+   final void openEntry(byte entry) {
       // Opens the page holding the entry's offset. State 12 has no message of its own, so
       // loadMessage shows the code as digits.
-      int page = this.navigator.getRecords()[chapter].offset / this.navigator.pageSize + 1;
+      int page = this.navigator.getRecords()[entry].offset / this.navigator.pageSize + 1;
       this.navigator.seekPage((short)page);
       if (this.navigator.status != 0) {
          this.state = 12;
          this.loadMessage();
       } else {
-         this.showHome();
+         this.showCurrentPage();
       }
    }
 
@@ -255,7 +255,7 @@ final class AppController {
       this.midlet = null;
    }
 
-   final void loadBackground(byte screen) {
+   final void showInfoScreen(byte screen) {
       // Offsets into a.png for screens 3 to 7, followed by their lengths.
       short[] offsets = new short[]{1430, 1617, 1900, 2208, 2529, 187, 283, 308, 321, 366};
 

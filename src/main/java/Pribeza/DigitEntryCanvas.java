@@ -397,7 +397,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
     }
 
     if (c.equals(markCommand)) {
-      app.showInfo();
+      app.showNameForm();
       return;
     }
 

@@ -236,7 +236,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
                 itemImages = null;
                 savedSelected = selected;
                 savedTop = topItem;
-                // Items 3 to 7 each pass their own index to loadBackground with state 1. Item 8
+                // Items 3 to 7 each pass their own index to showInfoScreen with state 1. Item 8
                 // quits and returns without repainting.
                 switch (selected) {
                     case 0:
@@ -244,7 +244,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
                         engine.processState();
                         break;
                     case 1:
-                        engine.showMenu();
+                        engine.showBookmarks();
                         break;
                     case 2:
                         engine.state = 7;
@@ -252,23 +252,23 @@ final class MenuCanvas extends Canvas implements CommandListener {
                         break;
                     case 3:
                         engine.state = 1;
-                        engine.loadBackground(selected);
+                        engine.showInfoScreen(selected);
                         break;
                     case 4:
                         engine.state = 1;
-                        engine.loadBackground(selected);
+                        engine.showInfoScreen(selected);
                         break;
                     case 5:
                         engine.state = 1;
-                        engine.loadBackground(selected);
+                        engine.showInfoScreen(selected);
                         break;
                     case 6:
                         engine.state = 1;
-                        engine.loadBackground(selected);
+                        engine.showInfoScreen(selected);
                         break;
                     case 7:
                         engine.state = 1;
-                        engine.loadBackground(selected);
+                        engine.showInfoScreen(selected);
                         break;
                     case 8:
                         engine.quit();
@@ -281,7 +281,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 itemImages = null;
-                engine.openChapter(selected);
+                engine.openEntry(selected);
             }
         } else if (c.equals(backCommand)) {
             itemImages = null;
@@ -291,7 +291,7 @@ final class MenuCanvas extends Canvas implements CommandListener {
             engine.quit();
         } else if (c.equals(deleteCommand)) {
             itemImages = null;
-            engine.openSection(selected);
+            engine.removeEntry(selected);
         }
         repaint();
     }

@@ -64,7 +64,7 @@ public final class NameForm extends Form implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c.equals(okCommand)) {
-            engine.search(nameField.getString());
+            engine.addBookmark(nameField.getString());
         } else {
             if (c.equals(backCommand)) {
                 engine.state = 0;

@@ -71,17 +71,17 @@ public final class PageNavigator {
       return this.store.entries;
    }
 
-   public final void writeSection(byte section) {
+   public final void removeEntry(byte entry) {
       this.status = 0;
       if (this.store == null) {
          this.init();
       }
 
-      this.store.removeEntry(section);
+      this.store.removeEntry(entry);
       this.status = this.store.status;
    }
 
-   public final void writeText(String text) {
+   public final void addEntry(String text) {
       this.status = 0;
       if (this.store == null) {
          this.init();

@@ -155,7 +155,7 @@ public class JobsTest {
         assertArrayEquals(expected, page);
         assertNotNull(phone.reader.pageImage);
         assertNotNull(phone.reader.stateImage);
-        assertSame(phone.engine.pageImage, phone.reader.headerImage);
+        assertSame(phone.engine.headerImage, phone.reader.headerImage);
     }
 
     @Test
@@ -230,7 +230,7 @@ public class JobsTest {
         phone.open(0);
         phone.run(() -> reader.commandAction(reader.nextCommand, reader));
         phone.run(() -> reader.commandAction(reader.markCommand, reader));
-        NameForm form = phone.engine.infoCanvas;
+        NameForm form = phone.engine.nameForm;
         assertSame(form, phone.current());
         phone.run(() -> {
             form.nameField.setString("Mine");
@@ -430,7 +430,7 @@ public class JobsTest {
         phone.run(() -> reader.commandAction(reader.nextCommand, reader));
         phone.run(() -> reader.commandAction(reader.nextCommand, reader));
         phone.run(() -> reader.commandAction(reader.markCommand, reader));
-        NameForm form = phone.engine.infoCanvas;
+        NameForm form = phone.engine.nameForm;
         phone.run(() -> {
             form.nameField.setString("Here");
             form.commandAction(form.okCommand, form);

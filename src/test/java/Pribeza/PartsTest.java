@@ -123,7 +123,7 @@ public class PartsTest {
         PageNavigator navigator = phone.engine.navigator;
         int chapters = navigator.getRecords().length;
         navigator.store.addEntry("abcde".getBytes(), 41 * navigator.pageSize);
-        phone.run(() -> phone.engine.showMenu());
+        phone.run(() -> phone.engine.showBookmarks());
         byte[][] rows = phone.menu.data;
         assertEquals(chapters + 1, rows.length);
         assertArrayEquals(new byte[]{-97, -98, -99, -100, -101, -31, -32, -41, 51, 2, 4, -40, -32},
