@@ -206,31 +206,25 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
   }
 
   protected final void paint(Graphics g) {
-    int ds = 0;
-    int de = 0;
-    int bx = 0;
-    String digitStr = null;
-    ds = font.charWidth('0');
+    int badgeX = 0;
     // The box fits four monospace digits plus 10 px of padding. For example, a digit width of 8
     // gives a box width of 42.
-    ds = ds * 4 + 10;
+    int boxWidth = font.charWidth('0') * 4 + 10;
     g.setFont(font);
     g.setColor(0xFFFFFF);
     g.fillRect(0, 0, width, height);
 
     if (mode == 6) {
-      de = barHeight;
       g.setColor(0xD0D0FF);
-      g.fillRect(0, 0, width, de);
+      g.fillRect(0, 0, width, barHeight);
       g.drawImage(headerImage, width - 5, 1, Graphics.RIGHT | Graphics.TOP);
       g.drawImage(pageImage, width - 5, scrollY, Graphics.RIGHT | Graphics.TOP);
-      g.drawRect(width / 2 - ds / 2,
+      g.drawRect(width / 2 - boxWidth / 2,
           scrollY + pageImage.getHeight() + 10,
-          ds,
+          boxWidth,
           2 + font.getHeight());
       g.setColor(0x0);
-      digitStr = digits.toString();
-      g.drawString(digitStr, width / 2, scrollY + pageImage.getHeight() + 11, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(digits.toString(), width / 2, scrollY + pageImage.getHeight() + 11, Graphics.TOP | Graphics.HCENTER);
     } else {
       if (pageImage != null)
         g.drawImage(pageImage, width / 2 + 3, scrollY, Graphics.TOP | Graphics.HCENTER);
@@ -243,26 +237,24 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
       if (mode == 0) {
         g.setColor(0xBBBBAA);
         g.drawImage(headerImage, 2, 1, Graphics.LEFT | Graphics.TOP);
-        de = barHeight;
         // The badge starts 40 px off the left edge. Only 60 px of its 100 px width shows, so only
         // its rounded right end is visible.
-        bx = -40;
-        g.fillRoundRect(bx, titleOffset + 1, 100 + 1, barHeight, de, de);
+        badgeX = -40;
+        g.fillRoundRect(badgeX, titleOffset + 1, 100 + 1, barHeight, barHeight, barHeight);
         g.setColor(accentColor);
-        g.fillRoundRect(bx, titleOffset, 100, barHeight, de, de);
+        g.fillRoundRect(badgeX, titleOffset, 100, barHeight, barHeight, barHeight);
         g.drawImage(stateImage, 25, titleOffset + 1, Graphics.TOP | Graphics.HCENTER);
       } else {
         g.setColor(0xFFFFFF);
         g.drawString("Pribeza",
             5, 1, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xBBBBAA);
-        de = barHeight;
         // This badge starts 60 px from the right edge and runs past it. The label is centered at
         // width - 30, the middle of the visible part.
-        bx = width - 60;
-        g.fillRoundRect(bx, titleOffset + 1, 100 - 1, barHeight, de, de);
+        badgeX = width - 60;
+        g.fillRoundRect(badgeX, titleOffset + 1, 100 - 1, barHeight, barHeight, barHeight);
         g.setColor(accentColor);
-        g.fillRoundRect(bx, titleOffset, 100, barHeight, de, de);
+        g.fillRoundRect(badgeX, titleOffset, 100, barHeight, barHeight, barHeight);
         g.drawImage(stateImage, width - 30, titleOffset + 1, Graphics.TOP | Graphics.HCENTER);
       }
     }
