@@ -201,7 +201,7 @@ final class AppController {
    final void gotoPage(int page) {
       // Valid pages run from 1 to totalLength / pageSize + 1. For example, 1000 bytes at 292 per
       // page allows pages 1 to 4. Anything else shows message state 11.
-      if (page >= 1 && page <= this.navigator.pageBuffer.totalLength / this.navigator.pageSize + 1) {
+      if (page >= 1 && page <= this.navigator.bookReader.totalLength / this.navigator.pageSize + 1) {
          this.navigator.seekPage((short)page);
          if (this.navigator.status != 0) {
             this.state = 11;
@@ -281,7 +281,7 @@ final class AppController {
       case 3:
          // Only a failed init is shown here, not a code left by the last page read.
          this.navigator.status = 0;
-         if (this.navigator.pageBuffer == null || this.navigator.pageBuffer.totalLength == 0) {
+         if (this.navigator.bookReader == null || this.navigator.bookReader.totalLength == 0) {
             this.navigator.init();
          }
 
@@ -293,8 +293,8 @@ final class AppController {
 
          // Rounds up. 1000 bytes at 292 per page is 3 full pages plus 124 bytes, so the count is
          // 4.
-         int pageCount = this.navigator.pageBuffer.totalLength / this.navigator.pageSize;
-         if (this.navigator.pageBuffer.totalLength % this.navigator.pageSize != 0) {
+         int pageCount = this.navigator.bookReader.totalLength / this.navigator.pageSize;
+         if (this.navigator.bookReader.totalLength % this.navigator.pageSize != 0) {
             ++pageCount;
          }
 

@@ -5,7 +5,7 @@ package Pribeza;
  * status is 0 after success and otherwise holds the reader's or the store's error code.
  */
 public final class PageNavigator {
-   BookReader pageBuffer;
+   BookReader bookReader;
    SaveStore store;
    short currentPage = 0;
    short bytesRead = 0;
@@ -16,13 +16,13 @@ public final class PageNavigator {
    IndexEntry records;
 
    public final void init() {
-      if (this.pageBuffer == null) {
-         this.pageBuffer = new BookReader();
+      if (this.bookReader == null) {
+         this.bookReader = new BookReader();
          // Both buffers hold two pages, so a chunk reaches past the page end and drawWrapped can
          // finish the last word.
-         this.pageBuffer.bufferSize = (short)(this.pageSize * 2);
-         this.pageBuffer.allocateBuffer();
-         this.pageBuffer.open();
+         this.bookReader.bufferSize = (short)(this.pageSize * 2);
+         this.bookReader.allocateBuffer();
+         this.bookReader.open();
       }
 
       if (this.store == null) {
@@ -30,7 +30,7 @@ public final class PageNavigator {
          this.store.storeName = "shkl";
          // A store that can't be opened is seeded with the reader's index.
          if (!this.store.open()) {
-            this.store.save(this.pageBuffer.readIndex());
+            this.store.save(this.bookReader.readIndex());
          }
       }
 
@@ -45,7 +45,7 @@ public final class PageNavigator {
       }
 
       // A reader error takes precedence over a store error.
-      this.status = this.pageBuffer.status;
+      this.status = this.bookReader.status;
       if (this.status == 0) {
          this.status = this.store.status;
       }
@@ -54,7 +54,7 @@ public final class PageNavigator {
 
    public final void close() {
       this.flush();
-      this.pageBuffer = null;
+      this.bookReader = null;
       this.store = null;
       this.pageData = null;
       this.records = null;
@@ -108,14 +108,14 @@ public final class PageNavigator {
       // back one page unless already at page 1.
       this.store.level = page;
       this.currentPage = page;
-      if (this.pageBuffer == null) {
+      if (this.bookReader == null) {
          this.init();
       }
 
-      this.pageBuffer.position = (page - 1) * this.pageSize;
-      this.pageBuffer.readChunk();
-      if (this.pageBuffer.status != 0) {
-         this.status = this.pageBuffer.status;
+      this.bookReader.position = (page - 1) * this.pageSize;
+      this.bookReader.readChunk();
+      if (this.bookReader.status != 0) {
+         this.status = this.bookReader.status;
          // Step back to the previous page when this one cannot be read.
          if (this.currentPage != 1) {
             --this.currentPage;
@@ -123,9 +123,9 @@ public final class PageNavigator {
          }
 
       } else {
-         this.bytesRead = this.pageBuffer.chunkLength;
-         System.arraycopy(this.pageBuffer.buffer, 0, this.pageData, 0, this.bytesRead);
-         this.status = this.pageBuffer.status;
+         this.bytesRead = this.bookReader.chunkLength;
+         System.arraycopy(this.bookReader.buffer, 0, this.pageData, 0, this.bytesRead);
+         this.status = this.bookReader.status;
       }
    }
 
@@ -144,8 +144,8 @@ public final class PageNavigator {
 
    public final void flush() {
       // Closes without dropping the objects; close() also clears them.
-      if (this.pageBuffer != null) {
-         this.pageBuffer.close();
+      if (this.bookReader != null) {
+         this.bookReader.close();
       }
 
       if (this.store != null) {

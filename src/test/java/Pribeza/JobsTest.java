@@ -177,7 +177,7 @@ public class JobsTest {
         assertEquals("page 1 has no previous page", 10, navigator.status);
         assertMessage(phone, 3);
 
-        int last = navigator.pageBuffer.totalLength / navigator.pageSize + 1;
+        int last = navigator.bookReader.totalLength / navigator.pageSize + 1;
         phone.open(0);
         for (int page = 2; page <= last; page++) {
             phone.run(() -> reader.commandAction(reader.nextCommand, reader));
@@ -366,7 +366,7 @@ public class JobsTest {
         PageNavigator navigator = phone.engine.navigator;
         // Item 3 shows the page count after the end of the book was reached, too.
         phone.open(0);
-        phone.run(() -> phone.engine.gotoPage(navigator.pageBuffer.totalLength / navigator.pageSize + 1));
+        phone.run(() -> phone.engine.gotoPage(navigator.bookReader.totalLength / navigator.pageSize + 1));
         phone.run(() -> phone.reader.commandAction(phone.reader.nextCommand, phone.reader));
         assertMessage(phone, 1);
         int[] modes = {5, 5, 4, 5, 5};
@@ -379,7 +379,7 @@ public class JobsTest {
                 in.skipBytes(1430);
                 byte[] text = new byte[187];
                 in.readFully(text);
-                int pages = (navigator.pageBuffer.totalLength + navigator.pageSize - 1) / navigator.pageSize;
+                int pages = (navigator.bookReader.totalLength + navigator.pageSize - 1) / navigator.pageSize;
                 assertTrue(pages > 9 && pages < 100);
                 text[177] = (byte) (pages % 10);
                 text[178] = (byte) (pages / 10);
