@@ -95,9 +95,9 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
     clearCommand = new Command("Clear", Command.SCREEN, 1);
   }
 
-  final void show(Image imagePiece, byte stateIndex) {
-    pageImage = imagePiece;
-    mode = stateIndex;
+  final void show(Image image, byte screenMode) {
+    pageImage = image;
+    mode = screenMode;
     // All commands are removed before this mode's set is added, so nothing from the previous mode
     // remains. Removing a command that is not present has no effect.
     this.clearCommands();
@@ -106,7 +106,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
     // page lower than this.
     scrollY = barHeight + titleOffset + 2;
 
-    switch (stateIndex) {
+    switch (screenMode) {
       case 0:
         accentColor = 0x8CEE8C;
         this.addCommand(nextCommand);
@@ -143,7 +143,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
         break;
     }
 
-    if (stateIndex == 6) {
+    if (screenMode == 6) {
       byte[][] textPack = {
           {63, 90, 62, -32, 63, 34, -46, -46, -46, -31},
           {72, 124, 83, 46, 23, -32, 73, 119, 113, 34, -32, 80, 106, 46, 44, -32, 81, 98, 90, -32, 70, 106,
@@ -165,7 +165,7 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
       app.renderer.background = 0xFFFFFF;
       app.renderer.drawText(textPack[1], (short) 0, (short) textPack[1].length);
       pageImage = app.renderer.buffer;
-    } else if (stateIndex != 0) {
+    } else if (screenMode != 0) {
       byte[][] textPack = {
           {64, 126, 83, 60},
           {65, 83, 82, 126, 88},
@@ -184,8 +184,8 @@ final class DigitEntryCanvas extends Canvas implements CommandListener {
 
       app.renderer.background = accentColor;
 
-      // Row stateIndex - 1 holds the badge text, so state 1 uses row 0.
-      app.renderer.drawText(textPack[stateIndex - 1], (short) 0, (short) textPack[stateIndex - 1].length);
+      // Row screenMode - 1 holds the badge text, so mode 1 uses row 0.
+      app.renderer.drawText(textPack[screenMode - 1], (short) 0, (short) textPack[screenMode - 1].length);
       stateImage = app.renderer.buffer;
     }
 

@@ -25,8 +25,8 @@ public final class NameForm extends Form implements CommandListener {
         addCommand(okCommand);
         addCommand(backCommand);
         append(nameField);
-        // layout must run before append, because it is what sets image.
-        layout(true);
+        // drawPrompt must run before append, because it is what sets image.
+        drawPrompt(true);
         append(image);
     }
 
@@ -34,7 +34,7 @@ public final class NameForm extends Form implements CommandListener {
      * Renders two font lines with a 10-pixel margin into image. data has only index 0, so invert
      * must be true.
      */
-    private void layout(boolean invert) {
+    private void drawPrompt(boolean invert) {
         byte[][] data = {
                 {81, 83, 60, -32, 73, 119, 113, 34, -32,
                         80, 106, 46, 44, -32,
