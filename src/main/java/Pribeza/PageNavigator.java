@@ -1,7 +1,7 @@
 package Pribeza;
 
 /**
- * Reads the book in pages of pageSize bytes and keeps the current page in the store's level.
+ * Reads the book in pages of pageSize bytes and keeps the current page in the store.
  * status is 0 after success and otherwise holds the reader's or the store's error code.
  */
 public final class PageNavigator {
@@ -100,13 +100,13 @@ public final class PageNavigator {
          this.init();
       }
 
-      this.seekPage(this.store.level);
+      this.seekPage(this.store.page);
    }
 
    public final void seekPage(short page) {
-      // The level follows the request even when the read fails. The failure branch then steps both
-      // back one page unless already at page 1.
-      this.store.level = page;
+      // The saved page follows the request even when the read fails. The failure branch then steps
+      // both back one page unless already at page 1.
+      this.store.page = page;
       this.currentPage = page;
       if (this.bookReader == null) {
          this.init();
@@ -119,7 +119,7 @@ public final class PageNavigator {
          // Step back to the previous page when this one cannot be read.
          if (this.currentPage != 1) {
             --this.currentPage;
-            --this.store.level;
+            --this.store.page;
          }
 
       } else {

@@ -3,13 +3,13 @@ package Pribeza;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Record 1 holds a two-byte level and record 2 the 700-byte bookmark table. Status 5 is open
+ * Record 1 holds a two-byte page and record 2 the 700-byte bookmark table. Status 5 is open
  * failure, 6 close failure and 7 table full.
  */
 public final class SaveStore {
     RecordStore store = null;
     public byte status = 0;
-    public short level;
+    public short page;
     public String storeName;
     int index;
     // 50 entries of 14 bytes: length, 3-byte offset, 10 bytes of text
@@ -19,23 +19,23 @@ public final class SaveStore {
     public final boolean open() {
         try {
             store = RecordStore.openRecordStore(storeName, true);
-            byte[] levels = new byte[2];
+            byte[] pageBytes = new byte[2];
             records = new byte[700];
-            // A store without both records is treated as new: they are created, level is set to 1,
+            // A store without both records is treated as new: they are created, page is set to 1,
             // and false is returned.
             if (store.getNextRecordID() < 3) {
-                levels[0] = -128;
-                levels[1] = -127;
-                store.addRecord(levels, 0, 2);
+                pageBytes[0] = -128;
+                pageBytes[1] = -127;
+                store.addRecord(pageBytes, 0, 2);
                 store.addRecord(records, 0, 700);
-                level = 1;
+                page = 1;
                 status = 0;
                 return false;
             }
-            store.getRecord(1, levels, 0);
+            store.getRecord(1, pageBytes, 0);
             store.getRecord(2, records, 0);
-            // For example, bytes -128, -127 give level 0*256 + 1 = 1.
-            level = (short) ((levels[0] + 128) * 256 + (levels[1] + 128));
+            // For example, bytes -128, -127 give page 0*256 + 1 = 1.
+            page = (short) ((pageBytes[0] + 128) * 256 + (pageBytes[1] + 128));
             status = 0;
             return true;
         } catch (Exception e) {
@@ -132,17 +132,17 @@ public final class SaveStore {
     }
 
     /**
-     * The level and table reach the record store only here.
+     * The page and table reach the record store only here.
      */
     public final void close() {
         if (store == null) {
             return;
         }
         try {
-            byte[] levels = new byte[2];
-            levels[0] = (byte) (level / 256 - 128);
-            levels[1] = (byte) (level % 256 - 128);
-            store.setRecord(1, levels, 0, 2);
+            byte[] pageBytes = new byte[2];
+            pageBytes[0] = (byte) (page / 256 - 128);
+            pageBytes[1] = (byte) (page % 256 - 128);
+            store.setRecord(1, pageBytes, 0, 2);
             store.setRecord(2, records, 0, 700);
             store.closeRecordStore();
             status = 0;

@@ -21,7 +21,7 @@ public class PartsTest {
         SaveStore store = new SaveStore();
         store.storeName = name;
         assertFalse("a new store", store.open());
-        assertEquals(1, store.level);
+        assertEquals(1, store.page);
         return store;
     }
 
@@ -33,14 +33,14 @@ public class PartsTest {
         entry.offset = 70000;
         entry.data = new byte[]{-65, -66, -67, 0, 0, 0, 0, 0, 0, 0};
         store.save(new IndexEntry[]{entry});
-        store.level = 300;
+        store.page = 300;
         store.close();
         assertEquals(0, store.status);
 
         SaveStore again = new SaveStore();
         again.storeName = "keep";
         assertTrue(again.open());
-        assertEquals(300, again.level);
+        assertEquals(300, again.page);
         again.load();
         assertEquals(1, again.entries.length);
         assertEquals(70000, again.entries[0].offset);
